@@ -1,0 +1,13 @@
+package com.pelvatix.ads.edition;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+
+    public static final String LIBRARY_PACKAGE_NAME = "com.pelvatix.ads.edition";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0.0";
+    public static final String BUILD_HASH = "6b7615b";
+    public static final String BUILD_ID = "1";
+    public static final String BUILD_TIME = "2020-06-25T19:03:38Z";
+}
