@@ -209,7 +209,7 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
         if (nativeAdAdapter == null || !NativeAd.isUIThread()) {
             return Collections.emptySet();
         }
-        return nativeAdAdapter.getComponentIds(this);
+        return new HashSet<>(nativeAdAdapter.getComponentIds(this));
     }
 
     /**

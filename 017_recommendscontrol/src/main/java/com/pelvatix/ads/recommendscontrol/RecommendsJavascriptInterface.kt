@@ -23,7 +23,7 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
      */
     @JavascriptInterface
     fun resize(width: Int, height: Int) {
-        recommendsControl.fixedHeight = height
+        recommendsControl.setFixedHeight(height)
     }
 
     @JavascriptInterface
@@ -49,7 +49,7 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
     @JavascriptInterface
     fun renderCompleteHandler(width: Int, height: Int) {
         logger.d("Recommends render complete [$width, $height]")
-        recommendsControl.fixedHeight = height
+        recommendsControl.setFixedHeight(height)
     }
 
     @JavascriptInterface
@@ -140,7 +140,7 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
             parameters.put("lmt", adInfo.isLimitAdTrackingEnabled)
         }
 
-        val environmentInfo = recommendsControl.environmentInfo
+        val environmentInfo = recommendsControl.getEnvironmentInfo()
         environmentInfo.let {
             parameters.put("ua", getMEPUserAgent(recommendsControl.context, it))
             val location = it.location
@@ -196,7 +196,7 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
     fun getPublisherUrl(): String = recommendsControl.publisherUrl!!
 
     @JavascriptInterface
-    fun getClientJSUrl(): String = recommendsControl.clientJSUrl
+    fun getClientJSUrl(): String = recommendsControl.getClientJSUrl()
 
     /**
      * If the try block throws, app version, screen size and dimensions are left empty in the
