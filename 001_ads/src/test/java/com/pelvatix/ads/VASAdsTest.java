@@ -84,12 +84,12 @@ public class VASAdsTest {
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(VolumeChangeService.class.getName(), started.getComponent().getClassName());
         ServiceController<VolumeChangeService> service = Robolectric.buildService(VolumeChangeService.class, started).create();
-        TestServer.await(() -> changes.size() == 1);
+        TestSupport.await(() -> changes.size() == 1);
         assertArrayEquals(new int[]{-1, 5, max}, changes.get(0));
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         application.getContentResolver().notifyChange(Uri.parse("content://settings/system/volume_music_speaker"), null);
-        TestServer.await(() -> changes.size() == 2);
+        TestSupport.await(() -> changes.size() == 2);
         assertArrayEquals(new int[]{5, 7, max}, changes.get(1));
         service.destroy();
     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvatix.ads.TestServer;
+import com.pelvatix.ads.TestSupport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,12 +24,12 @@ public class HttpUtilsTest {
 
     @Test
     public void getRequestsGiveTheBodyOnlyFor200() throws Exception {
-        try (TestServer server = new TestServer()) {
+        try (TestSupport.Server server = new TestSupport.Server()) {
             HttpUtils.Response text = HttpUtils.getContentFromGetRequest(server.serve("/text", "héllo".getBytes(StandardCharsets.UTF_8)));
             assertEquals(200, text.code);
             assertEquals("héllo", text.content);
 
-            HttpUtils.Response image = HttpUtils.getBitmapFromGetRequest(server.serve("/image.png", TestServer.png(4, 3)));
+            HttpUtils.Response image = HttpUtils.getBitmapFromGetRequest(server.serve("/image.png", TestSupport.png(4, 3)));
             assertEquals(200, image.code);
             assertEquals(4, image.bitmap.getWidth());
             assertEquals(3, image.bitmap.getHeight());
