@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.pelvatix.ads.Ad;
 import com.pelvatix.ads.AdContent;
+import com.pelvatix.ads.ErrorInfo;
 import com.pelvatix.ads.TestSupport;
 import com.pelvatix.ads.VASAds;
 import com.pelvatix.ads.nativeplacement.NativeAd;
@@ -69,10 +70,10 @@ public class NativeAdFlowTest {
             NativeAd nativeAd = new NativeAd(new HashSet<>(Arrays.asList("title", "mainImage")), 50, listener);
             assertNull(nativeAd.prepare(new AdContent(content, null)));
             assertEquals("inline", nativeAd.getAdType());
-            List<Object> loads = new CopyOnWriteArrayList<>();
-            nativeAd.loadComponents(5000, errorInfo -> loads.add(String.valueOf(errorInfo)));
-            TestSupport.await(() -> loads.size() == 1);
-            assertEquals("null", loads.get(0));
+            List<ErrorInfo> loads = new CopyOnWriteArrayList<>();
+            nativeAd.loadComponents(5000, loads::add);
+            TestSupport.await(() -> !loads.isEmpty());
+            assertNull(loads.get(0));
             assertTrue(nativeAd.isComponentLoaded("mainImage"));
 
             VASTextView title = nativeAd.getText(activity, "title");

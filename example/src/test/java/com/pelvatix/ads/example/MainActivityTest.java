@@ -49,20 +49,20 @@ public class MainActivityTest {
         }
         VASAdsWebView webView = (VASAdsWebView) ((ViewGroup) control.getChildAt(0)).getChildAt(0);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
-        RecommendsJavascriptInterface page_functions =
+        RecommendsJavascriptInterface pageFunctions =
                 (RecommendsJavascriptInterface) shadowOf(webView).getJavascriptInterface("RecommendsInjectedFunctions");
-        JSONObject sectionConfig = new JSONObject(page_functions.getSectionConfig());
+        JSONObject sectionConfig = new JSONObject(pageFunctions.getSectionConfig());
         TextView status = activity.findViewById(R.id.status);
 
         System.out.println("[example] edition " + Configuration.getString("com.pelvatix.ads", "editionName", null)
                 + " " + Configuration.getString("com.pelvatix.ads", "editionVersion", null));
         System.out.println("[example] RecommendsControl: web view loaded the template at " + page.baseUrl
-                + " for " + page_functions.getPublisherUrl() + ", section config " + sectionConfig);
+                + " for " + pageFunctions.getPublisherUrl() + ", section config " + sectionConfig);
         System.out.println("[example] TextView: " + status.getText());
 
         assertEquals("1.3.2", Configuration.getString("com.pelvatix.ads", "editionVersion", null));
         assertTrue(ComponentRegistry.getComponent("waterfallprovider/verizonssp", activity) instanceof VerizonSSPWaterfallProvider);
-        assertEquals("https://news.example.com/today", page_functions.getPublisherUrl());
+        assertEquals("https://news.example.com/today", pageFunctions.getPublisherUrl());
         assertTrue(page.data.contains("RecommendsInjectedFunctions.getClientJSUrl()"));
         // Every attribute of the layout reaches the page.
         assertEquals("example-module", sectionConfig.getString("section"));
