@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvatix.ads.ComponentRegistry;
 import com.pelvatix.ads.Configuration;
+import com.pelvatix.ads.TestSupport;
 import com.pelvatix.ads.recommendscontrol.RecommendsControl;
 import com.pelvatix.ads.recommendscontrol.RecommendsJavascriptInterface;
 import com.pelvatix.ads.verizonsspwaterfallprovider.VerizonSSPWaterfallProvider;
@@ -43,10 +43,7 @@ public class MainActivityTest {
         RecommendsControl control = activity.findViewById(R.id.recommends_control);
         // The control reads its template and looks up the advertising id off the UI thread, then
         // adds its web view on the UI thread.
-        for (long end = System.currentTimeMillis() + 10000; control.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestSupport.await(() -> control.getChildCount() == 1);
         VASAdsWebView webView = (VASAdsWebView) ((ViewGroup) control.getChildAt(0)).getChildAt(0);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
         RecommendsJavascriptInterface pageFunctions =

@@ -20,7 +20,7 @@ public class ViewabilityWatcher implements ViewTreeObserver.OnPreDrawListener,
     private final ViewabilityListener viewabilityListener;
     private int minViewabilityPercent;
     private boolean viewable;
-    private ViewTreeObserver viewTreeObserver;
+    private boolean watching;
 
     public ViewabilityWatcher(View view, ViewabilityListener viewabilityListener) {
         this.view = view;
@@ -32,24 +32,24 @@ public class ViewabilityWatcher implements ViewTreeObserver.OnPreDrawListener,
     }
 
     public void startWatching() {
-        if (viewTreeObserver != null) {
+        if (watching) {
             return;
         }
+        watching = true;
         // Before the view is attached this is a temporary observer, whose listeners the window's
-        // observer takes over on attach.
-        viewTreeObserver = view.getViewTreeObserver();
+        // observer takes over on attach; either way the view's current observer holds them.
+        ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
         viewTreeObserver.addOnPreDrawListener(this);
         viewTreeObserver.addOnScrollChangedListener(this);
     }
 
     public void stopWatching() {
-        for (ViewTreeObserver observer : new ViewTreeObserver[]{viewTreeObserver, view.getViewTreeObserver()}) {
-            if (observer != null && observer.isAlive()) {
-                observer.removeOnPreDrawListener(this);
-                observer.removeOnScrollChangedListener(this);
-            }
+        ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+        if (viewTreeObserver.isAlive()) {
+            viewTreeObserver.removeOnPreDrawListener(this);
+            viewTreeObserver.removeOnScrollChangedListener(this);
         }
-        viewTreeObserver = null;
+        watching = false;
     }
 
     @Override
