@@ -48,7 +48,7 @@ public class HttpUtils {
     /**
      * Downloads the body into the file.
      *
-     * @param timeoutMillis The connect and read timeout; 0 waits for ever.
+     * @param timeoutMillis The connect and read timeout; zero or less waits for ever.
      */
     public static Response getFileFromGetRequest(String url, final File file, int timeoutMillis) {
         return get(url, timeoutMillis, (body, response) -> {
@@ -64,8 +64,8 @@ public class HttpUtils {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(timeoutMillis);
-            connection.setReadTimeout(timeoutMillis);
+            connection.setConnectTimeout(Math.max(timeoutMillis, 0));
+            connection.setReadTimeout(Math.max(timeoutMillis, 0));
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 bodyReader.read(connection.getInputStream(), response);

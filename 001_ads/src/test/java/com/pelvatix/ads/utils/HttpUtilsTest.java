@@ -38,6 +38,8 @@ public class HttpUtilsTest {
             HttpUtils.Response download = HttpUtils.getFileFromGetRequest(server.url("/text"), file, 1000);
             assertEquals(file, download.file);
             assertEquals("héllo", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            // A timeout of zero or less waits for ever.
+            assertEquals(file, HttpUtils.getFileFromGetRequest(server.url("/text"), file, -1).file);
 
             HttpUtils.Response missing = HttpUtils.getFileFromGetRequest(server.url("/missing"), temporaryFolder.newFile(), 1000);
             assertEquals(404, missing.code);

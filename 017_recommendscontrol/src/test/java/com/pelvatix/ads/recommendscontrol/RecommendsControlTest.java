@@ -119,6 +119,7 @@ public class RecommendsControlTest {
         assertEquals("https://cdn.example.com/client.js", page.getClientJSUrl());
         assertEquals("https://news.example.com/", page.getPublisherUrl());
         // Dark mode reaches the page only where the web view supports it, which it does not here.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(webView).getLastEvaluatedJavascript());
 
         page.resize(320, 150);
