@@ -374,9 +374,11 @@ public class OpenRTBNativeController {
         }
 
         activeLoadAssetsMessage.aborted = true;
+        // Removes the aborted request's pending timeout and queued completion; other requests and
+        // tracking runnables stay queued.
+        handler.removeMessages(LOAD_TIMED_OUT, activeLoadAssetsMessage);
+        handler.removeMessages(LOAD_ASSETS_COMPLETE, activeLoadAssetsMessage);
         activeLoadAssetsMessage = null;
-        // Removes the pending timeout and every queued message and runnable on this handler.
-        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -413,10 +415,11 @@ public class OpenRTBNativeController {
             logger.e(String.format("Asset loading completed with error: %s", loadAssetsMessage.errorInfo.toString()));
         }
 
-        // Clearing the active request lets the next LOAD_ASSETS start. Removing messages also
-        // drops a pending timeout, so the listener is called once per request.
+        // Clearing the active request lets the next LOAD_ASSETS start. Removing this request's
+        // pending timeout and queued completion makes the listener be called once per request.
         activeLoadAssetsMessage = null;
-        handler.removeCallbacksAndMessages(null);
+        handler.removeMessages(LOAD_TIMED_OUT, loadAssetsMessage);
+        handler.removeMessages(LOAD_ASSETS_COMPLETE, loadAssetsMessage);
 
         LoadAssetsListener loadAssetsListener = loadAssetsMessage.loadAssetsListener;
         if (loadAssetsListener != null) {
@@ -469,6 +472,10 @@ public class OpenRTBNativeController {
     }
 
     public List<String> getComponentIds() {
+        if(componentAssetMap == null) {
+            return new ArrayList<String>();
+        }
+
         return new ArrayList<String>(componentAssetMap.keySet());
     }
 
@@ -944,6 +951,9 @@ public class OpenRTBNativeController {
         logger.d("Releasing native assets");
         // Aborting first ensures that asset results still in flight are ignored.
         onLoadAborted();
+        // Messages already due are still handled; then the handler thread and the pool end.
+        handler.getLooper().quitSafely();
+        executorService.shutdown();
         
         if(nativeObject == null) {
             return;

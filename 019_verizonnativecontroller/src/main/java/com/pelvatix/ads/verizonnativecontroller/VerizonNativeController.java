@@ -208,6 +208,11 @@ public class VerizonNativeController {
 		volatile ErrorInfo errorInfo;
 
 		/**
+		 * Assets directory of this load, null when it skips assets
+		 */
+		File assetsDir;
+
+		/**
 		 * The counters start at zero; numRequested is set in onLoadResources once the queue is
 		 * built.
 		 */
@@ -604,7 +609,8 @@ public class VerizonNativeController {
 	 */
 	private void onLoadResources(final LoadResourcesMessage loadResourcesMessage) {
 		// Without a successful prepare, or after release, the listener gets ERROR_NOT_CREATED and
-		// no active load is set.
+		// no active load is set. A request sent once release has ended the handler thread is not
+		// handled.
 		if (nativeJSON == null) {
 			loadResourcesMessage.errorInfo = new ErrorInfo(WHO,
 					"Native JSON object has not been created", ERROR_NOT_CREATED);
@@ -629,6 +635,7 @@ public class VerizonNativeController {
 			// files inside it. With skipAssets no directory is created, no asset is queued and no
 			// component gets an asset path.
 			assetsDir = createAssetsDirectoryForInstance();
+			loadResourcesMessage.assetsDir = assetsDir;
 			if (assetsDir == null) {
 				loadResourcesMessage.errorInfo = new ErrorInfo(WHO,
 						"Unable to create assets directory", ERROR_NOT_CREATED);
@@ -938,19 +945,27 @@ public class VerizonNativeController {
 		if (loadResourcesMessage.errorInfo == null) {
 			logger.d("Resource loading completed successfully");
 		} else {
-			// Remove all downloaded assets
-			deleteAssetsDirectory(assetsDir);
-			releaseLoadedPostExperiences();
+			// Remove the assets downloaded by this load. The experiences are kept while a newer
+			// load, which prepared them again under the same ids, is active.
+			deleteAssetsDirectory(loadResourcesMessage.assetsDir);
+			if (activeLoadResourcesMessage == null || activeLoadResourcesMessage == loadResourcesMessage) {
+				releaseLoadedPostExperiences();
+			}
 		}
-		// The listener is told only if this load is still the active one. A timed-out load was
-		// already notified in onLoadTimedOut, and an aborted load is never notified. So each
-		// listener hears at most once, and the cleanup above still runs in both cases.
+		// The listener is told, and the active load cleared, only if this load is still the active
+		// one. A timed-out load was already notified in onLoadTimedOut, and an aborted load is never
+		// notified. So each listener hears at most once, a newer load stays active, and the cleanup
+		// above still runs in both cases.
 		if (activeLoadResourcesMessage == loadResourcesMessage) {
 			notifyLoadResourcesCompleted(loadResourcesMessage);
+			activeLoadResourcesMessage = null;
 		}
-		activeLoadResourcesMessage = null;
-		// Drops every message still queued on this handler, not only a pending LOAD_TIMED_OUT.
-		handler.removeCallbacksAndMessages(null);
+		// Drops only this load's pending LOAD_TIMED_OUT; a newer load's messages stay queued.
+		handler.removeMessages(LOAD_TIMED_OUT, loadResourcesMessage);
+		// After a release, the completion of the load it aborted is the handler thread's last work.
+		if (nativeJSON == null) {
+			handler.getLooper().quitSafely();
+		}
 	}
 
 	/**
@@ -1032,8 +1047,11 @@ public class VerizonNativeController {
 	 */
 	private void onReleaseAssets() {
 		logger.d("Releasing native assets");
+		// No load starts after release; tasks already queued still run and report back.
+		executorService.shutdown();
 		if (nativeJSON == null) {
-			// Already released
+			// Already released, or never prepared: the handler thread has no more work
+			handler.getLooper().quitSafely();
 			return;
 		}
 		// With a load in progress nothing is deleted here. The abort lets the completion of the
@@ -1044,6 +1062,7 @@ public class VerizonNativeController {
 		} else {
 			deleteAssetsDirectory(assetsDir);
 			releaseLoadedPostExperiences();
+			handler.getLooper().quitSafely();
 		}
 
 		// A second release returns early at the check above.

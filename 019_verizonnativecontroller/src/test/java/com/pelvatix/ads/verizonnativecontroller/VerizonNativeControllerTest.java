@@ -3,6 +3,7 @@ package com.pelvatix.ads.verizonnativecontroller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -66,6 +68,7 @@ public class VerizonNativeControllerTest {
         try (TestSupport.Server server = new TestSupport.Server()) {
             byte[] png = TestSupport.png(2, 2);
             String imageUrl = server.serve("/image.png", png);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             VerizonNativeController controller = new VerizonNativeController();
             assertNull(controller.prepare(bundle(imageUrl, "\"title\",\"image\"", "experience/uri")));
             assertEquals("native-bundle", controller.getAdType());
@@ -91,6 +94,27 @@ public class VerizonNativeControllerTest {
 
             controller.release();
             TestSupport.await(() -> !image.getParentFile().exists());
+            TestSupport.await(() -> TestSupport.threadsStartedSince(before, VerizonNativeController.class.getName()) == 0);
+
+            // A load started after an abort keeps its assets, its experience and its timeout when the
+            // aborted load ends.
+            try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+                VerizonNativeController aborting = new VerizonNativeController();
+                assertNull(aborting.prepare(bundle("http://127.0.0.1:" + silent.getLocalPort() + "/image.png", "\"image\"", "experience/uri")));
+                // Its downloads give up after 300 ms, and only then report back.
+                List<ErrorInfo> aborted = load(aborting, 300);
+                TestSupport.await(() -> aborting.getComponentJSON(null, "image").has(VerizonNativeController.ASSET_KEY));
+                File abortedDir = new File(aborting.getComponentJSON(null, "image").getString(VerizonNativeController.ASSET_KEY)).getParentFile();
+                aborting.abortLoadAssets();
+                List<ErrorInfo> next = load(aborting, 2000);
+                TestSupport.await(() -> !abortedDir.exists());
+                assertTrue(new File(aborting.getComponentJSON(null, "image").getString(VerizonNativeController.ASSET_KEY)).getParentFile().exists());
+                assertNotNull(aborting.getLoadedPostEventExperience("open"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+                TestSupport.await(() -> !next.isEmpty());
+                assertEquals(VerizonNativeController.ERROR_LOAD_TIMED_OUT, next.get(0).getErrorCode());
+                assertTrue(aborted.isEmpty());
+            }
         }
     }
 
