@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.util.Log;
 
 import com.pelvatix.ads.AdContent;
 import com.pelvatix.ads.ErrorInfo;
@@ -17,6 +18,7 @@ import com.pelvatix.ads.support.utils.ActivityUtils;
 import com.pelvatix.ads.utils.HttpUtils;
 import com.pelvatix.ads.utils.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -260,7 +262,7 @@ public class OpenRTBNativeController {
         // LOAD_ASSETS_COMPLETE will be sent.
         loadAssetsMessage.numRequested = nativeObject.assets.size();
 
-        if(Logger.isLogLevelEnabled(3)) {
+        if(Logger.isLogLevelEnabled(Log.DEBUG)) {
             logger.d(String.format("Requesting load of %d assets", loadAssetsMessage.numRequested));
         }
 
@@ -310,7 +312,7 @@ public class OpenRTBNativeController {
         // error.
         loadAssetsMessage.numReceived++;
 
-        if(Logger.isLogLevelEnabled(3)) {
+        if(Logger.isLogLevelEnabled(Log.DEBUG)) {
             logger.d(String.format("%d assets loaded", loadAssetsMessage.numReceived));
         }
 
@@ -328,7 +330,7 @@ public class OpenRTBNativeController {
 
                 return;
             } else {
-                if(Logger.isLogLevelEnabled(3)) {
+                if(Logger.isLogLevelEnabled(Log.DEBUG)) {
                     logger.d(String.format("Error loading optional asset -- continuing: %s", assetLoadedMessage.errorInfo));
                 }
             }
@@ -495,7 +497,7 @@ public class OpenRTBNativeController {
 
         Link link = asset.getLink();
         if(link == null) {
-            if(Logger.isLogLevelEnabled(3)) {
+            if(Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Unable to fire click - Link is null for component '%s'", componentId));
             }
             return;
@@ -509,7 +511,7 @@ public class OpenRTBNativeController {
     public void invokeDefaultAction(Context context, final OpenRTBNativeControllerListener openRTBNativeControllerListener) {
         Link link = getLink();
         if(link == null) {
-            if(Logger.isLogLevelEnabled(3)) {
+            if(Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d("Cannot invoke default action. Link is null");
             }
             return;
@@ -553,14 +555,14 @@ public class OpenRTBNativeController {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
 
-        if(Logger.isLogLevelEnabled(3)) {
+        if(Logger.isLogLevelEnabled(Log.DEBUG)) {
             logger.d(String.format("Invoking url '%s'", url));
         }
 
         // The resolve check runs first, so startActivity is never tried for a url no activity can
         // handle.
         if(!canOpenIntent(context, intent) || !ActivityUtils.startActivity(context, intent)) {
-            if(Logger.isLogLevelEnabled(3)) {
+            if(Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Invalid or unsupported url '%s'", url));
             }
             return false;
@@ -600,7 +602,7 @@ public class OpenRTBNativeController {
                         continue;
                     }
 
-                    if(Logger.isLogLevelEnabled(3)) {
+                    if(Logger.isLogLevelEnabled(Log.DEBUG)) {
                         logger.d(String.format("Firing tracking url '%s'", url));
                     }
 
@@ -733,7 +735,7 @@ public class OpenRTBNativeController {
          */
         ErrorInfo load() {
             HttpUtils.Response response = HttpUtils.getBitmapFromGetRequest(bitmapUrl);
-            if(response.code == 200) {
+            if(response.code == HttpURLConnection.HTTP_OK) {
                 bitmap = response.bitmap;
                 return null;
             } else {

@@ -61,7 +61,7 @@ class RecommendsControl : FrameLayout {
      * @param attrs   The XML attributes, such as publisher_url and module.
      */
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        logger.d("Recommends Control Version: 1.3.3")
+        logger.d("Recommends Control Version: ${BuildConfig.VERSION_NAME}")
         // FrameLayout skips its own drawing by default. This keeps the view drawn.
         setWillNotDraw(false)
         if (attrs != null) {
@@ -77,7 +77,7 @@ class RecommendsControl : FrameLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        logger.d("Recommends Control Version: 1.3.3")
+        logger.d("Recommends Control Version: ${BuildConfig.VERSION_NAME}")
         setWillNotDraw(false)
         if (attrs != null) {
             publisherUrl = attrs.getAttributeValue(NAMESPACE, PUBLISHER_URL_ATTR)
@@ -96,7 +96,7 @@ class RecommendsControl : FrameLayout {
      * @param publisherUrl The publisher URL.
      */
     constructor(context: Context, module: String, publisherUrl: String) : super(context) {
-        logger.d("Recommends Control Version: 1.3.3")
+        logger.d("Recommends Control Version: ${BuildConfig.VERSION_NAME}")
         setWillNotDraw(false)
         this.publisherUrl = publisherUrl
         this.module = module

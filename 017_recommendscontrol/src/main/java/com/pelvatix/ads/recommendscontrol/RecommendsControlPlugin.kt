@@ -19,7 +19,7 @@ class RecommendsControlPlugin(applicationContext: Context?) : Plugin(application
     companion object {
         private const val PLUGIN_ID = "com.pelvatix.ads.recommendscontrol"
         private const val PLUGIN_NAME = "Recommends Control"
-        private const val PLUGIN_VERSION = "1.3.3-7eea78b"
+        private const val PLUGIN_VERSION = BuildConfig.VAS_RECOMMENDS_CONTROL_VERSION
         private const val PLUGIN_AUTHOR = "Verizon"
         /**
          * Email and website stay null because nothing here assigns them.

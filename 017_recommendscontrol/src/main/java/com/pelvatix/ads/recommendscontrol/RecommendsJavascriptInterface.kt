@@ -29,15 +29,14 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
     @JavascriptInterface
     fun errorHandler(error: String) {
         logger.e("Error received from $WHO: $error")
-        // Script-reported errors use code -1000; a no-fill passback uses -1001.
-        val errorInfo = ErrorInfo(WHO, error, -1000)
+        val errorInfo = ErrorInfo(WHO, error, RecommendsControl.ERROR_CODE_GENERIC)
         recommendsControl.errorHandler(errorInfo)
     }
 
     @JavascriptInterface
     fun passbackHandler() {
         logger.d("no content received from $WHO")
-        recommendsControl.errorHandler(ErrorInfo(WHO, NO_FILL_DESCRIPTION, -1001))
+        recommendsControl.errorHandler(ErrorInfo(WHO, NO_FILL_DESCRIPTION, RecommendsControl.ERROR_CODE_NO_FILL))
     }
 
     @JavascriptInterface
@@ -183,7 +182,7 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
             for ((key, value) in it) {
                 // The script URL override is a local setting, not a request parameter. Extras go
                 // in last, so they replace any same-named key set above.
-                if ("readmo.js.override.url" == key) continue
+                if (RecommendsControl.READMO_JS_OVERRIDE_URL_KEY == key) continue
                 parameters.put(key, value)
             }
         }
