@@ -41,10 +41,9 @@ public class RecommendsEdition {
             logger.e("siteId cannot be null or empty.");
             return false;
         }
-        Context ctx = application.getApplicationContext();
         // Plugins and edition info are set up before VASAds.initialize, so both are already in
         // place when core initialization runs.
-        registerPlugins(ctx);
+        registerPlugins(application.getApplicationContext());
         setEditionInfo();
 
         // The result reflects only the core initialization; plugin registration and edition info

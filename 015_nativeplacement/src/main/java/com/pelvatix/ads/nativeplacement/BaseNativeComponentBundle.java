@@ -189,7 +189,7 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
             return null;
         }
 
-        return getNativeAdAdapter().getJSON(this);
+        return nativeAdAdapter.getJSON(this);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
             return null;
         }
 
-        return getNativeAdAdapter().getJSON(this, componentId);
+        return nativeAdAdapter.getJSON(this, componentId);
     }
 
     @Override

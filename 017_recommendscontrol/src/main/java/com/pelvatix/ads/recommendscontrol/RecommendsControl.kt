@@ -102,12 +102,12 @@ class RecommendsControl : FrameLayout {
         this.module = module
     }
 
-    enum class AgeRange constructor(internal val value: String) {
+    enum class AgeRange(internal val value: String) {
         R1_12("1-12"), R13_17("13-17"), R18_24("18-24"), R25_34("25-34"),
         R35_44("35-44"), R45_54("45-54"), R55_64("55-64"), R65_120("65-120"), UNKNOWN("Unknown")
     }
 
-    enum class Gender constructor(internal val abbreviation: String) {
+    enum class Gender(internal val abbreviation: String) {
         MALE("M"), FEMALE("F"), UNKNOWN("U")
     }
 
@@ -284,8 +284,7 @@ class RecommendsControl : FrameLayout {
     internal fun getClientJSUrl(): String {
         // An extras entry under READMO_JS_OVERRIDE_URL_KEY replaces the default script URL, and
         // the value is used unchanged.
-        val url = extras?.get(READMO_JS_OVERRIDE_URL_KEY) ?: DEFAULT_READMO_JS_URL
-        return url
+        return extras?.get(READMO_JS_OVERRIDE_URL_KEY) ?: DEFAULT_READMO_JS_URL
     }
 
     /**
@@ -293,9 +292,7 @@ class RecommendsControl : FrameLayout {
      */
     internal fun forceDark(webView: WebView, notifyJS: Boolean) {
         // An explicit darkMode wins. When it is null, the system night-mode flag decides.
-        val isDarkMode = darkMode?.let { isDarkMode ->
-            isDarkMode
-        } ?: run {
+        val isDarkMode = darkMode ?: run {
             val nightModeFlags = this.resources.configuration.uiMode and
                     Configuration.UI_MODE_NIGHT_MASK
             nightModeFlags == Configuration.UI_MODE_NIGHT_YES
@@ -403,9 +400,6 @@ class RecommendsControl : FrameLayout {
                     val p = Point()
                     val r = Rect()
                     val visible = getGlobalVisibleRect(r, p)
-                    // Copy of the visible rect shifted to local coordinates.
-                    val l = Rect(r)
-                    l.offset(-p.x, -p.y)
                     // globalVisibleRect is replaced only when the visible rectangle has changed.
                     if (r != globalVisibleRect) {
                         globalVisibleRect = r

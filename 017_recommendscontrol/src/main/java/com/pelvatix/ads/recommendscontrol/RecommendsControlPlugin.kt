@@ -22,10 +22,10 @@ class RecommendsControlPlugin(applicationContext: Context?) : Plugin(application
         private const val PLUGIN_VERSION = BuildConfig.VAS_RECOMMENDS_CONTROL_VERSION
         private const val PLUGIN_AUTHOR = "Verizon"
         /**
-         * Email and website stay null because nothing here assigns them.
+         * No contact email or website is given; both reach the base constructor as null.
          */
-        private var PLUGIN_EMAIL: URI? = null
-        private var PLUGIN_WEBSITE: URL? = null
+        private val PLUGIN_EMAIL: URI? = null
+        private val PLUGIN_WEBSITE: URL? = null
         private const val PLUGIN_MIN_API_LEVEL = 1
     }
 }

@@ -91,11 +91,8 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
             }
 
             val ccpa = privacyData["ccpa"] as? Map<String, Any?>
-            ccpa?.let {
-                val usPrivacy = ccpa["us_privacy"]
-                usPrivacy?.let {
-                    parameters.put("us_privacy", usPrivacy)
-                }
+            ccpa?.get("us_privacy")?.let {
+                parameters.put("us_privacy", it)
             }
 
             // COLLECT maps to "0", DO_NOT_COLLECT to "1"; any other mode leaves dnt null, so the
@@ -139,25 +136,21 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
             parameters.put("lmt", adInfo.isLimitAdTrackingEnabled)
         }
 
-        val environmentInfo = recommendsControl.getEnvironmentInfo()
-        environmentInfo.let {
+        recommendsControl.getEnvironmentInfo().let {
             parameters.put("ua", getMEPUserAgent(recommendsControl.context, it))
-            val location = it.location
-            location?.let {
+            it.location?.let {
                 parameters.put("la", it.latitude)
                 parameters.put("lo", it.longitude)
-                val accuracy = it.accuracy
                 // ra is sent only when the location reports an accuracy.
                 if (it.hasAccuracy()) {
-                    parameters.put("ra", accuracy)
+                    parameters.put("ra", it.accuracy)
                 }
             }
             val deviceInfo = it.deviceInfo
             parameters.put("ln", deviceInfo.language)
             val operatorInfo = it.getNetworkOperatorInfo()
             if (operatorInfo != null) {
-                val mcc = operatorInfo.mcc
-                parameters.put("ca", mcc)
+                parameters.put("ca", operatorInfo.mcc)
                 val networkOperator = operatorInfo.networkOperatorName
                 if (networkOperator != null) {
                     parameters.put("ci", networkOperator)

@@ -10,7 +10,6 @@ internal class RecommendsWebViewClient : VASAdsWebViewClient() {
         // In a VASAdsWebView, every navigation opens in a custom tab and never loads in place;
         // other WebViews load normally.
         if (webView is VASAdsWebView) {
-            val isPlugin = webView.originalUrl == url
             ActivityUtils.startCustomTabActivityFromUrl(webView.context, url)
             return true
         }

@@ -821,8 +821,7 @@ public class VerizonNativeController {
 			}
 			// Names follow queue order: the first new URL gets asset-1.tmp and the third gets
 			// asset-3.tmp. Entries are never removed during a build, so names do not repeat.
-			String format = "asset-%d.tmp";
-			String filename = String.format(format, assetQueue.size() + 1);
+			String filename = String.format("asset-%d.tmp", assetQueue.size() + 1);
 			queuedAsset = new QueuedAsset(new File(assetsDir, filename), required);
 			assetQueue.put(url, queuedAsset);
 		}
@@ -977,8 +976,8 @@ public class VerizonNativeController {
 										 final LoadResourcesMessage loadResourcesMessage){
 		final PEXHandler pexHandler = PEXRegistry.getHandler(postEventExperience.contentType);
 		if(pexHandler == null){
-			String errorMsg = "No PEX registered for content type: <%s> registered.";
-			errorMsg = String.format(errorMsg, postEventExperience.contentType);
+			String errorMsg = String.format("No PEX registered for content type: <%s> registered.",
+					postEventExperience.contentType);
 			ErrorInfo errorInfo = new ErrorInfo(WHO, errorMsg, ERROR_NO_SUCH_EXPERIENCE);
 			// Reported as a loaded resource with an error so the response count still reaches
 			// numRequested.

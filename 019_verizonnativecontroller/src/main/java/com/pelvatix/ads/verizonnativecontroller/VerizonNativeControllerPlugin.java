@@ -36,14 +36,13 @@ public class VerizonNativeControllerPlugin extends Plugin {
               PLUGIN_EMAIL, PLUGIN_WEBSITE, PLUGIN_MIN_API_LEVEL);
         // Writes the static field, so each new instance replaces the context shared by the whole
         // package.
-        this.applicationContext = applicationContext;
+        VerizonNativeControllerPlugin.applicationContext = applicationContext;
     }
 
     @Override
     protected boolean prepare() {
         // Preparation has no failing step here, so it always reports success.
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
