@@ -127,11 +127,11 @@ public class VolumeChangeManager {
             logger.w("Unable to get a reference to the AudioManager.");
             return null;
         }
-        int volQuantity = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int maxVolQuantity = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The cast before dividing avoids integer division, which would give 0 for any volume
         // below max. For example, volume 7 of max 15 gives 7 / 15 * 100 ≈ 46.67.
-        return ((float) volQuantity / maxVolQuantity) * 100;
+        return ((float) volume / maxVolume) * 100;
     }
 
     /**

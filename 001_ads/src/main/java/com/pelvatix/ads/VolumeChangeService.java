@@ -23,7 +23,7 @@ public class VolumeChangeService extends IntentService {
     /*
      * The last saved volume.
      */
-    private int volQuantity;
+    private int lastVolume;
 
     /*
      * The maximum media volume.
@@ -49,14 +49,14 @@ public class VolumeChangeService extends IntentService {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 // These are the baseline values. Both stay 0 if no AudioManager is available.
-                volQuantity = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             } else {
                 logger.w("Unable to get a reference to the AudioManager.");
             }
 
             if (Logger.isLogLevelEnabled(Log.DEBUG)) {
-                logger.d(String.format("VolumeChangeService created with initial vol = %d, max vol = %d", volQuantity, maxVolume));
+                logger.d(String.format("VolumeChangeService created with initial vol = %d, max vol = %d", lastVolume, maxVolume));
             }
 
 
@@ -137,23 +137,23 @@ public class VolumeChangeService extends IntentService {
             if(initialUpdate) {
                 // No real volume equals -1, so the initial call always dispatches and reports -1
                 // as the old volume.
-                volQuantity = -1;
+                lastVolume = -1;
             }
 
             if (Logger.isLogLevelEnabled(Log.DEBUG)) {
-                logger.d(String.format("Current volume vol = %d, last vol = %d", vol, volQuantity));
+                logger.d(String.format("Current volume vol = %d, last vol = %d", vol, lastVolume));
             }
 
             // Notifications that leave the volume unchanged are not dispatched.
-            if (vol != volQuantity) {
-                final int oldVolume = volQuantity;
-                volQuantity = vol;
+            if (vol != lastVolume) {
+                final int oldVolume = lastVolume;
+                lastVolume = vol;
 
                 if (Logger.isLogLevelEnabled(Log.DEBUG)) {
                     logger.d(String.format("Dispatching volume change old vol = %d, new vol = %d", oldVolume, vol));
                 }
 
-                // This is copied because the runnable runs later, after volQuantity may already
+                // This is copied because the runnable runs later, after lastVolume may already
                 // have changed.
                 final int finalVol = vol;
                 handler.post(new Runnable() {

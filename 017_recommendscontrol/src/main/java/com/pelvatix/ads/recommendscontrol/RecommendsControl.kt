@@ -397,19 +397,19 @@ class RecommendsControl : FrameLayout {
         if (vto.isAlive) {
             preDrawListener = object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
-                    val p = Point()
-                    val r = Rect()
-                    val visible = getGlobalVisibleRect(r, p)
+                    val globalOffset = Point()
+                    val visibleRect = Rect()
+                    val visible = getGlobalVisibleRect(visibleRect, globalOffset)
                     // globalVisibleRect is replaced only when the visible rectangle has changed.
-                    if (r != globalVisibleRect) {
-                        globalVisibleRect = r
+                    if (visibleRect != globalVisibleRect) {
+                        globalVisibleRect = visibleRect
                     }
 
                     // Don't update the web site view if we are sure the web site view is already the same size.
                     recommendsWebView?.let { recommendsWebView ->
                         if (!fullyVisible) {
                             webViewFrameLayout?.let { webViewFrameLayout ->
-                                val newHeight = r.bottom - p.y
+                                val newHeight = visibleRect.bottom - globalOffset.y
                                 // Once the container already matches the visible height,
                                 // fullyVisible latches true and later frames skip resizing.
                                 // setFixedHeight clears it again.

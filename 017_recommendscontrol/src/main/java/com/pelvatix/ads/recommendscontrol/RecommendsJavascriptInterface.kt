@@ -199,17 +199,17 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
         var screenSizeInches: String? = null
         var screenDimensionsString: String? = null
         try {
-            val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            appVersion = pInfo.versionName
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            appVersion = packageInfo.versionName
             val screenDimensions = getScreenDimensions(context)
             // Inch calculation is done with x and y in pixels
             val x = screenDimensions.width
             val y = screenDimensions.height
-            val dens = screenDimensions.density
+            val densityDpi = screenDimensions.density
             // densityDpi is dots per inch, so pixels / dpi gives inches. Example: 1080x2340 at 420
             // dpi gives 2.571 x 5.571 in, with a diagonal of "6.14".
-            val wInch = x / dens.toDouble()
-            val hInch = y / dens.toDouble()
+            val wInch = x / densityDpi.toDouble()
+            val hInch = y / densityDpi.toDouble()
             val screenInchesDouble = Math.sqrt(Math.pow(wInch, 2.0) + Math.pow(hInch, 2.0))
             // Uses the default locale, so some locales write a comma as the decimal separator.
             screenSizeInches = String.format("%.2f", screenInchesDouble)
@@ -254,11 +254,11 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
 
     // Width is always the shorter side and height the longer one, whatever the orientation.
     private fun getScreenDimensions(context: Context): ScreenDimensions {
-        val dm = DisplayMetrics()
+        val displayMetrics = DisplayMetrics()
         (context.getSystemService(Context.WINDOW_SERVICE)
-                as WindowManager).defaultDisplay.getMetrics(dm)
-        val x = dm.widthPixels
-        val y = dm.heightPixels
+                as WindowManager).defaultDisplay.getMetrics(displayMetrics)
+        val x = displayMetrics.widthPixels
+        val y = displayMetrics.heightPixels
         // On a square screen both sides take the same value.
         val longerDimension = if (x > y) x else y
         val shorterDimension = if (x > y) y else x
@@ -271,7 +271,7 @@ internal class RecommendsJavascriptInterface(private val recommendsControl: Reco
                 get() = longerDimension
 
             override val density: Int
-                get() = dm.densityDpi
+                get() = displayMetrics.densityDpi
         }
     }
 
