@@ -69,7 +69,7 @@ public class VolumeChangeService extends IntentService {
             getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, contentObserver);
 
         } else {
-            logger.d("VolumeChangeManager has not been started; " + "shutting down until needed.");
+            logger.d("VolumeChangeManager has not been started; shutting down until needed.");
             stopSelf();
         }
     }
